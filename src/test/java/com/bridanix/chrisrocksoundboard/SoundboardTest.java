@@ -61,9 +61,9 @@ public class SoundboardTest {
     @After
     public void removeSaved() {
         for (String folder : FOLDERS) {
-            File[] saved = new File("/sdcard/media/audio/" + folder).listFiles();
-            for (int k = 0; saved != null && k < saved.length; k++) {
-                saved[k].delete();
+            File saved = saved(button(5), folder);
+            if (saved != null) {
+                saved.delete();
             }
         }
     }
