@@ -3,6 +3,7 @@ package com.bridanix.chrisrocksoundboard;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -60,6 +61,12 @@ public class Soundboard extends Activity{
         
 
         popupDialog = new Dialog(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {mp.release(); mp = null;}
+        super.onDestroy();
     }
     
 
@@ -305,14 +312,22 @@ public class Soundboard extends Activity{
 	        	String url = "market://search?q=pub:\"Sample Apps\"";
 	    	    Intent i = new Intent(Intent.ACTION_VIEW);
 	    	    i.setData(Uri.parse(url));
-	    	    startActivity(i);
+	    	    try {
+	    	        startActivity(i);
+	    	    } catch (ActivityNotFoundException e) {
+	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
+	    	    }
 	        	
 	        	break;
 	        case 4:
 	        	String rateUrl2 = "market://details?id=" + getPackageName();
 	    	    Intent i3 = new Intent(Intent.ACTION_VIEW);
 	    	    i3.setData(Uri.parse(rateUrl2));
-	    	    startActivity(i3);
+	    	    try {
+	    	        startActivity(i3);
+	    	    } catch (ActivityNotFoundException e) {
+	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
+	    	    }
 	        	
 	        	break;
 
@@ -399,9 +414,12 @@ public class Soundboard extends Activity{
 				new File(path).mkdirs();
 			}
 		    FileOutputStream save = new FileOutputStream(path + pathAndName);
-            save.write(buffer);
-            save.flush();
-            save.close();
+            try {
+                save.write(buffer);
+                save.flush();
+            } finally {
+                save.close();
+            }
             returnValue = true;
       	
         } catch (FileNotFoundException e) {
@@ -462,13 +480,20 @@ public class Soundboard extends Activity{
 
 		protected Void doInBackground(Void... unused) {
 
-		    try {
-		    	// Any exception from startupEvents is swallowed, so the loading dialog still
-		    	// closes and buttons not yet wired stay silent.
-		    	activity.startupEvents();
+		    // startupEvents looks up views and registers listeners, so it runs on the UI thread,
+		    // ahead of onPostExecute, which is posted there after it.
+		    activity.runOnUiThread(new Runnable() {
+		        public void run() {
+				    try {
+				    	// An exception from startupEvents is logged, so the loading dialog still
+				    	// closes and buttons not yet wired stay silent.
+				    	activity.startupEvents();
 		        
-		    } catch (Exception e) {
-		    }
+				    } catch (Exception e) {
+				    	Log.e("err", "startupEvents failed", e);
+				    }
+		        }
+		    });
 			return null;
 		}
 

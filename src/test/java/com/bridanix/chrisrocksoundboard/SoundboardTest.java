@@ -48,9 +48,13 @@ public class SoundboardTest {
 
     @Before
     public void start() throws Exception {
+        start(Soundboard.class);
+    }
+
+    private void start(Class<? extends Soundboard> type) throws Exception {
         // The host's stand-in for the decoder: every sound is 300 ms long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(300, 0));
-        activity = Robolectric.buildActivity(Soundboard.class).setup().get();
+        activity = Robolectric.buildActivity(type).setup().get();
         loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         for (int n = 0; loading.isShowing() && n < 1000; n++) {
             Thread.sleep(10);
@@ -83,6 +87,23 @@ public class SoundboardTest {
         for (int n = 1; n <= 114; n++) {
             assertEquals("sound" + n, String.valueOf(id("raw", n)), button(n).getTag());
         }
+    }
+
+    /** Notes the thread that wires the buttons. */
+    public static class WiringThread extends Soundboard {
+        Thread wiredOn;
+
+        @Override
+        public void startupEvents() {
+            wiredOn = Thread.currentThread();
+            super.startupEvents();
+        }
+    }
+
+    @Test
+    public void startWiresTheButtonsOnTheUiThread() throws Exception {
+        start(WiringThread.class);
+        assertEquals(Looper.getMainLooper().getThread(), ((WiringThread) activity).wiredOn);
     }
 
     @Test
