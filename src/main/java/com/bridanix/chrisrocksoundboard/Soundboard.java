@@ -479,25 +479,20 @@ public class Soundboard extends Activity{
 		}
 
 		protected Void doInBackground(Void... unused) {
-
-		    // startupEvents looks up views and registers listeners, so it runs on the UI thread,
-		    // ahead of onPostExecute, which is posted there after it.
-		    activity.runOnUiThread(new Runnable() {
-		        public void run() {
-				    try {
-				    	// An exception from startupEvents is logged, so the loading dialog still
-				    	// closes and buttons not yet wired stay silent.
-				    	activity.startupEvents();
-		        
-				    } catch (Exception e) {
-				    	Log.e("err", "startupEvents failed", e);
-				    }
-		        }
-		    });
 			return null;
 		}
 
 		protected void onPostExecute(Void unused) {
+		    // startupEvents looks up views and registers listeners, so it runs here, on the UI
+		    // thread, before the dialog closes.
+		    try {
+		    	// An exception from startupEvents is logged, so the loading dialog still
+		    	// closes and buttons not yet wired stay silent.
+		    	activity.startupEvents();
+		        
+		    } catch (Exception e) {
+		    	Log.e("err", "startupEvents failed", e);
+		    }
 			myDialog.dismiss();
 		}
 
