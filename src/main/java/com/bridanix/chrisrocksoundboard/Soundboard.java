@@ -46,8 +46,8 @@ public class Soundboard extends Activity{
 	Map<Integer, Integer> hm = new LinkedHashMap<Integer, Integer>();
 	
     public MediaPlayer mp;
-    public Map<Integer,Integer> mSoundPoolMap;
-    public int i = 0;
+    public Map<Integer,Integer> soundsByIndex;
+    public int soundIndex = 0;
    public Task mTask;
 	
 	ProgressDialog progressDialog;
@@ -74,7 +74,7 @@ public class Soundboard extends Activity{
     
     public void startupEvents(){
         
-        mSoundPoolMap = new HashMap<Integer,Integer>();
+        soundsByIndex = new HashMap<Integer,Integer>();
         
         hm.put(R.id.sound1, R.raw.sound1);
         hm.put(R.id.sound10, R.raw.sound10);
@@ -193,25 +193,23 @@ public class Soundboard extends Activity{
 
         
 		Set<Integer> keys = hm.keySet();
-		 // Indices handed to addSound start at 1 because i is incremented before use. Following
+		 // Indices handed to addSound start at 1 because soundIndex is incremented before use. Following
 		 // the put order, sound1 gets 1, sound10 gets 2 and sound100 gets 3, so an index is not
 		 // the number in the resource name.
 		 for (Iterator<Integer> it = keys.iterator(); it.hasNext(); ) {
 			 
-			  i++;
-			  int iteratorInt = it.next();
+			  soundIndex++;
+			  int buttonId = it.next();
 
-			  String keyValue = hm.get(iteratorInt).toString();
-			  int keyVal = Integer.parseInt(keyValue);
-			  addSound(i, keyVal);
+			  int soundId = hm.get(buttonId);
+			  addSound(soundIndex, soundId);
 			  
 	
-			  String s = "SoundButton"+i;
-			  Button soundButtonName = ((Button)findViewById(iteratorInt));
-			  ((Button)soundButtonName).setTag(keyValue);
-			  ((Button)soundButtonName).setOnClickListener( btnListener );   	  
+			  Button soundButton = (Button)findViewById(buttonId);
+			  soundButton.setTag(String.valueOf(soundId));
+			  soundButton.setOnClickListener( btnListener );   	  
 			  // Long-pressing a button opens the save menu built in onCreateContextMenu.
-			  registerForContextMenu(((Button)soundButtonName));
+			  registerForContextMenu(soundButton);
 		 }
         
         LinearLayout mainImage = ((LinearLayout)findViewById(R.id.mainImage));
@@ -228,9 +226,9 @@ public class Soundboard extends Activity{
 
    
     
-    public void addSound(int Index,int SoundID)
+    public void addSound(int index,int soundId)
     {
-		mSoundPoolMap.put(Index, SoundID);
+		soundsByIndex.put(index, soundId);
     }
     
 	/**
