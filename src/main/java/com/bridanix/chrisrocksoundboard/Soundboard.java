@@ -259,25 +259,21 @@ public class Soundboard extends Activity{
 	} 	
 	
 	
-	Object rawSoundValue = null;
-	
 	public boolean onContextItemSelected(MenuItem item) {	
 		 
 		Button theButton = (Button)findViewById(item.getItemId());
-		String ButtonText = theButton.getText().toString();
+		String buttonText = theButton.getText().toString();
 		  
 		// This check and the ones in saveAs compare titles by reference, so the strings must stay
 		// identical to the literals passed to menu.add.
 		if (item.getTitle() == "Cancel") {
  		} else {
-		 	rawSoundValue = hm.get(item.getItemId());
-			 	
-			int rawSound = (Integer)rawSoundValue;
+			int rawSound = hm.get(item.getItemId());
 			
 			//Save the damn sound file
 			String selectedOption = item.getTitle().toString();
 			
-			if (saveAs(rawSound, ButtonText, selectedOption)) {
+			if (saveAs(rawSound, buttonText, selectedOption)) {
 				Toast.makeText(Soundboard.this, "Sound saved.",Toast.LENGTH_SHORT).show();
 			}
 			else {
