@@ -304,21 +304,21 @@ public class Soundboard extends Activity{
 	            break; 
 	        case 1:
 	        	String url = "market://search?q=pub:\"Sample Apps\"";
-	    	    Intent i = new Intent(Intent.ACTION_VIEW);
-	    	    i.setData(Uri.parse(url));
+	    	    Intent searchIntent = new Intent(Intent.ACTION_VIEW);
+	    	    searchIntent.setData(Uri.parse(url));
 	    	    try {
-	    	        startActivity(i);
+	    	        startActivity(searchIntent);
 	    	    } catch (ActivityNotFoundException e) {
 	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
 	    	    }
 	        	
 	        	break;
 	        case 4:
-	        	String rateUrl2 = "market://details?id=" + getPackageName();
-	    	    Intent i3 = new Intent(Intent.ACTION_VIEW);
-	    	    i3.setData(Uri.parse(rateUrl2));
+	        	String rateUrl = "market://details?id=" + getPackageName();
+	    	    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+	    	    rateIntent.setData(Uri.parse(rateUrl));
 	    	    try {
-	    	        startActivity(i3);
+	    	        startActivity(rateIntent);
 	    	    } catch (ActivityNotFoundException e) {
 	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
 	    	    }
