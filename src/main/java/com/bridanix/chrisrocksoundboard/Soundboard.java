@@ -398,7 +398,7 @@ public class Soundboard extends Activity{
 	      
 	    // Button text "Hello" gives "Hello - " followed by SoundBoardName and ".ogg". Saving the
 	    // same sound twice into the same folder overwrites that file.
-	    String pathAndName = buttonName + " - " + SoundBoardName + ".ogg";
+	    String fileName = buttonName + " - " + SoundBoardName + ".ogg";
 		boolean exists = (new File(path)).exists();
 
 		 // write .ogg file
@@ -407,7 +407,7 @@ public class Soundboard extends Activity{
 			{
 				new File(path).mkdirs();
 			}
-		    FileOutputStream save = new FileOutputStream(path + pathAndName);
+		    FileOutputStream save = new FileOutputStream(path + fileName);
             try {
                 save.write(buffer);
                 save.flush();
@@ -424,13 +424,13 @@ public class Soundboard extends Activity{
         // Ask the media scanner to pick up the new file.
         this.sendBroadcast(new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.parse("file://" + path + pathAndName)));
+                Uri.parse("file://" + path + fileName)));
         
         //Now add file to MediaStore.Audio.Media
-        File k = new File(path, pathAndName);
+        File soundFile = new File(path, fileName);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, SoundBoardName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
         values.put(MediaStore.Audio.Media.ARTIST, SoundBoardName);
@@ -442,7 +442,7 @@ public class Soundboard extends Activity{
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         // Picks the internal or external audio table according to where the file path lies.
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
         getContentResolver().insert(uri, values);  
 	    
 	      }  catch (IOException e) {
