@@ -56,7 +56,7 @@ public class Soundboard extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        Task mTask = new Task();
+        mTask = new Task();
         mTask.execute();
         
 
@@ -458,7 +458,6 @@ public class Soundboard extends Activity{
 	 */
 	public class Task extends AsyncTask<Void, Void, Void> {
 
-		private Soundboard activity = Soundboard.this;
 		/**
 		 * Built in a field initializer, so the dialog is created when the task is constructed in
 		 * onCreate, before execute.
@@ -482,7 +481,7 @@ public class Soundboard extends Activity{
 		    try {
 		    	// An exception from startupEvents is logged, so the loading dialog still
 		    	// closes and buttons not yet wired stay silent.
-		    	activity.startupEvents();
+		    	startupEvents();
 		        
 		    } catch (Exception e) {
 		    	Log.e("err", "startupEvents failed", e);
