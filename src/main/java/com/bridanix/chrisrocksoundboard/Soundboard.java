@@ -306,22 +306,14 @@ public class Soundboard extends Activity{
 	        	String url = "market://search?q=pub:\"Sample Apps\"";
 	    	    Intent searchIntent = new Intent(Intent.ACTION_VIEW);
 	    	    searchIntent.setData(Uri.parse(url));
-	    	    try {
-	    	        startActivity(searchIntent);
-	    	    } catch (ActivityNotFoundException e) {
-	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
-	    	    }
+	    	    startMarket(searchIntent);
 	        	
 	        	break;
 	        case 4:
 	        	String rateUrl = "market://details?id=" + getPackageName();
 	    	    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 	    	    rateIntent.setData(Uri.parse(rateUrl));
-	    	    try {
-	    	        startActivity(rateIntent);
-	    	    } catch (ActivityNotFoundException e) {
-	    	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
-	    	    }
+	    	    startMarket(rateIntent);
 	        	
 	        	break;
 
@@ -335,6 +327,15 @@ public class Soundboard extends Activity{
 	    	} 
 	    return true; 
 	} 
+	
+	/** Opens a market link, or tells the user when no app can open it. */
+	private void startMarket(Intent marketIntent) {
+	    try {
+	        startActivity(marketIntent);
+	    } catch (ActivityNotFoundException e) {
+	        Toast.makeText(Soundboard.this, "No market app found.",Toast.LENGTH_SHORT).show();
+	    }
+	}
 	
 	public void showPopup() {
         
